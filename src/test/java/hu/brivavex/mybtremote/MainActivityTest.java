@@ -155,7 +155,8 @@ public class MainActivityTest {
 
     @Test
     public void pickingABondedDeviceOpensTheForm() throws Exception {
-        openForm(new RemoteDevice(RemoteDevice.ADDRESS, true));
+        new RemoteDevice(RemoteDevice.ADDRESS, true);
+        openForm();
         for (int id : new int[] {R.id.icon_name, R.id.hSV, R.id.out, R.id.btnSubmit, R.id.btnTest, R.id.btnExit2}) assertTrue(shown(id));
         assertFalse(shown(R.id.lvDevices));
         Spinner out = activity.findViewById(R.id.out);
@@ -182,7 +183,8 @@ public class MainActivityTest {
 
     @Test
     public void pickedIconTurnsYellowAndThePreviousWhite() throws Exception {
-        openForm(new RemoteDevice(RemoteDevice.ADDRESS, true));
+        new RemoteDevice(RemoteDevice.ADDRESS, true);
+        openForm();
         GridView grid = activity.findViewById(R.id.gridview);
         assertEquals(18, grid.getChildCount());
         grid.performItemClick(grid.getChildAt(2), 2, 2);
@@ -197,7 +199,7 @@ public class MainActivityTest {
     @Test
     public void testSendsThePickedOutputAndToastsTheReply() throws Exception {
         RemoteDevice remote = new RemoteDevice(RemoteDevice.ADDRESS, true);
-        openForm(remote);
+        openForm();
         output(1);
         click(R.id.btnTest);
         waitFor(() -> activity.getString(R.string.m_commandsuccess).equals(ShadowToast.getTextOfLatestToast()));
@@ -209,7 +211,7 @@ public class MainActivityTest {
     @Test
     public void testWithoutReplyAlertsAfterTenSecondsThenCloses() throws Exception {
         RemoteDevice remote = new RemoteDevice(RemoteDevice.ADDRESS, false);
-        openForm(remote);
+        openForm();
         click(R.id.btnTest);
         waitFor(() -> remote.received.size() == 6);
         idle();
@@ -228,7 +230,7 @@ public class MainActivityTest {
         BluetoothSocket socket = remote.device.createRfcommSocketToServiceRecord(UUID.randomUUID());
         shadowOf(socket).setConnectException(new IOException("out of range"));
         socket.close();
-        openForm(remote);
+        openForm();
         click(R.id.btnTest);
         waitFor(() -> dialogMessage() != null);
         assertEquals(activity.getString(R.string.e_no_bluetooth_now), dialogMessage());
@@ -238,7 +240,8 @@ public class MainActivityTest {
 
     @Test
     public void submitPinsAShortcutThatCarriesCommandAndDevice() throws Exception {
-        openForm(new RemoteDevice(RemoteDevice.ADDRESS, true));
+        new RemoteDevice(RemoteDevice.ADDRESS, true);
+        openForm();
         ((TextView) activity.findViewById(R.id.icon_name)).setText("Kapu");
         output(2);
         click(R.id.btnSubmit);
@@ -260,7 +263,8 @@ public class MainActivityTest {
 
     @Test
     public void submitWithoutPinningSupportToasts() throws Exception {
-        openForm(new RemoteDevice(RemoteDevice.ADDRESS, true));
+        new RemoteDevice(RemoteDevice.ADDRESS, true);
+        openForm();
         shadowOf(activity.getSystemService(ShortcutManager.class)).setIsRequestPinShortcutSupported(false);
         click(R.id.btnSubmit);
         assertEquals(activity.getString(R.string.m_pinned), ShadowToast.getTextOfLatestToast());
@@ -312,7 +316,8 @@ public class MainActivityTest {
         controller.destroy();
         assertFalse(bt.isEnabled());
 
-        openForm(new RemoteDevice(RemoteDevice.ADDRESS, true));
+        new RemoteDevice(RemoteDevice.ADDRESS, true);
+        openForm();
         click(R.id.btnExit2);
         assertTrue(activity.isFinishing());
         controller.destroy();
@@ -328,7 +333,7 @@ public class MainActivityTest {
         idle();
     }
 
-    private void openForm(RemoteDevice remote) {
+    private void openForm() {
         shadowOf(bt).setEnabled(true);
         start(new Intent());
         click(R.id.btnPair);
