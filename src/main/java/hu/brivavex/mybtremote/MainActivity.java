@@ -45,6 +45,7 @@ import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 
 public class MainActivity extends AppCompatActivity {
     public static final int MESSAGE_STATE_CHANGE = 1;
@@ -81,6 +82,7 @@ public class MainActivity extends AppCompatActivity {
     private byte[] command_byte;
     private String BTAddress;
     private boolean BluetoothSwitch_run;
+    private boolean BluetoothSwitchOn_run;
 
 @Override
 protected void onDestroy() {
@@ -88,6 +90,9 @@ protected void onDestroy() {
     //close alle bluettoth service
     if(BTFind_run) unregisterReceiver(BTFind);
     if(BluetoothSwitch_run) unregisterReceiver(BluetoothSwitch);
+    if(BluetoothSwitchOn_run) unregisterReceiver(BluetoothSwitchOn);
+    if(cdt!=null) cdt.cancel();
+    if(mBTService!=null) mBTService.stop();
     // Bluetooth is switched off only if it was off when the activity started and an adapter
     // exists, returning it to its earlier state. Both operands are always evaluated.
     if ((myBluetoothAdapter != null)&!(BTisONatStart)) {
@@ -327,8 +332,8 @@ protected void onDestroy() {
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                         if (shortcutManager != null) {
                             if (shortcutManager.isRequestPinShortcutSupported()) {
-                                // The shortcut name is also used as the shortcut id.
-                                ShortcutInfo shortcut = new ShortcutInfo.Builder(MainActivity.this, shortcutname)
+                                // A new id each time, so a reused name pins a separate shortcut.
+                                ShortcutInfo shortcut = new ShortcutInfo.Builder(MainActivity.this, UUID.randomUUID().toString())
                                         .setShortLabel(shortcutname)
                                         .setLongLabel(getString(R.string.app_name))
                                         .setIcon(Icon.createWithResource(context, adapter.getItem(icon_position)))
@@ -383,6 +388,7 @@ protected void onDestroy() {
                 if(!BTisONatStart) {
                     IntentFilter i = new IntentFilter();
                     i.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+                    BluetoothSwitchOn_run=true;
                     registerReceiver(BluetoothSwitchOn, i);
                     myBluetoothAdapter.enable();
                 } else connectToDevice();
@@ -510,9 +516,9 @@ protected void onDestroy() {
 
         if (pairedDevices.size() > 0) {
             for (BluetoothDevice device : pairedDevices) {
-                // Only bonded devices with one of the two accepted names are listed. getName is
-                // called without a null check.
-                if (device.getName().equals("GSM Programmer") || device.getName().equals("Combo_programer")) {
+                // Only bonded devices with one of the two accepted names are listed. getName may
+                // still be null for a bonded device.
+                if ("GSM Programmer".equals(device.getName()) || "Combo_programer".equals(device.getName())) {
                     BTAdapter.add(device);
                     BTNameAdapter.add(device.getName() + "\n" + device.getAddress());
                 }
@@ -576,9 +582,11 @@ protected void onDestroy() {
                     break;
 
                 case MESSAGE_DEVICE_LOST:
-                    // cdt is set only by a WRITE message.
-                    cdt.cancel();
+                    // cdt is set only by a WRITE message, so it is null if the link drops first.
+                    if(cdt!=null) cdt.cancel();
+                    pd.dismiss();
                     mBTService.stop();
+                    AlertFinish(getString(R.string.m_commandnosuccess));
                     break;
                 case MESSAGE_READ:
                     cdt.cancel();
@@ -607,6 +615,7 @@ protected void onDestroy() {
                     if (state == BluetoothAdapter.STATE_ON) {
                         // Unregistering on the first STATE_ON makes the connect run once.
                         // Intermediate states such as turning on are ignored.
+                        BluetoothSwitchOn_run=false;
                         unregisterReceiver(BluetoothSwitchOn);
                         connectToDevice();
                     }

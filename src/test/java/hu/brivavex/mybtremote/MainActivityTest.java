@@ -236,6 +236,30 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.e_no_bluetooth_now), dialogMessage());
     }
 
+    @Test
+    public void testWhenTheLinkDropsAlerts() throws Exception {
+        RemoteDevice remote = new RemoteDevice(RemoteDevice.ADDRESS, false);
+        shadowOf(remote.device.createRfcommSocketToServiceRecord(UUID.randomUUID())).getInputStreamFeeder().close();
+        openForm();
+        click(R.id.btnTest);
+        waitFor(() -> dialogMessage() != null);
+        assertEquals(activity.getString(R.string.m_commandnosuccess), dialogMessage());
+    }
+
+    @Test
+    public void closingDuringATestStopsTheLinkAndTheTimer() throws Exception {
+        RemoteDevice remote = new RemoteDevice(RemoteDevice.ADDRESS, false);
+        BluetoothSocket socket = remote.device.createRfcommSocketToServiceRecord(UUID.randomUUID());
+        openForm();
+        click(R.id.btnTest);
+        waitFor(() -> remote.received.size() == 6);
+        idle();
+        controller.destroy();
+        assertFalse(socket.isConnected());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(null, dialogMessage());
+    }
+
     // --- job 7: submit ---
 
     @Test
@@ -252,9 +276,8 @@ public class MainActivityTest {
         List<ShortcutInfo> pinned = activity.getSystemService(ShortcutManager.class).getPinnedShortcuts();
         assertEquals(2, pinned.size());
         for (ShortcutInfo shortcut : pinned) {
-            assertEquals(shortcut.getId(), shortcut.getShortLabel().toString());
-            boolean named = shortcut.getId().equals("Kapu");
-            assertTrue(named || shortcut.getId().equals("BT Remote"));
+            boolean named = shortcut.getShortLabel().toString().equals("Kapu");
+            assertTrue(named || shortcut.getShortLabel().toString().equals("BT Remote"));
             assertEquals(named ? R.drawable.icon_16 : R.drawable.icon_3, shortcut.getIcon().getResId());
             assertEquals("03F300000AF5", shortcut.getIntent().getStringExtra("command"));
             assertEquals(RemoteDevice.ADDRESS, shortcut.getIntent().getStringExtra("BTDevice"));
