@@ -23,6 +23,7 @@ public class RemoteDevice {
 
     public final BluetoothDevice device;
     public final ByteArrayOutputStream received = new ByteArrayOutputStream();
+    public final BluetoothSocket socket;
 
     public RemoteDevice(String address, final boolean answers) throws Exception {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -34,7 +35,7 @@ public class RemoteDevice {
         shadowOf(adapter).setBondedDevices(bonded);
 
         // Robolectric hands every device the same socket: this is the far end of the app's.
-        final BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
+        socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
         final InputStream fromApp = shadowOf(socket).getOutputStreamSink();
         final OutputStream toApp = shadowOf(socket).getInputStreamFeeder();
         Thread thread = new Thread() {

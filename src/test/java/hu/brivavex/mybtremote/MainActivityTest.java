@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ShortcutInfo;
@@ -40,7 +39,6 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -227,9 +225,8 @@ public class MainActivityTest {
     @Test
     public void testWithoutConnectionAlerts() throws Exception {
         RemoteDevice remote = new RemoteDevice(RemoteDevice.ADDRESS, true);
-        BluetoothSocket socket = remote.device.createRfcommSocketToServiceRecord(UUID.randomUUID());
-        shadowOf(socket).setConnectException(new IOException("out of range"));
-        socket.close();
+        shadowOf(remote.socket).setConnectException(new IOException("out of range"));
+        remote.socket.close();
         openForm();
         click(R.id.btnTest);
         waitFor(() -> dialogMessage() != null);
@@ -239,7 +236,7 @@ public class MainActivityTest {
     @Test
     public void testWhenTheLinkDropsAlerts() throws Exception {
         RemoteDevice remote = new RemoteDevice(RemoteDevice.ADDRESS, false);
-        shadowOf(remote.device.createRfcommSocketToServiceRecord(UUID.randomUUID())).getInputStreamFeeder().close();
+        shadowOf(remote.socket).getInputStreamFeeder().close();
         openForm();
         click(R.id.btnTest);
         waitFor(() -> dialogMessage() != null);
@@ -249,13 +246,12 @@ public class MainActivityTest {
     @Test
     public void closingDuringATestStopsTheLinkAndTheTimer() throws Exception {
         RemoteDevice remote = new RemoteDevice(RemoteDevice.ADDRESS, false);
-        BluetoothSocket socket = remote.device.createRfcommSocketToServiceRecord(UUID.randomUUID());
         openForm();
         click(R.id.btnTest);
         waitFor(() -> remote.received.size() == 6);
         idle();
         controller.destroy();
-        assertFalse(socket.isConnected());
+        assertFalse(remote.socket.isConnected());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(null, dialogMessage());
     }
