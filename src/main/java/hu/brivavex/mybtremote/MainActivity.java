@@ -738,29 +738,29 @@ protected void onDestroy() {
     private void AlertFinish(String message) {
         Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         if (vibrator != null) vibrator.vibrate(500);
-        AlertDialog.Builder deliete_shortcut = new AlertDialog.Builder(this);
-        deliete_shortcut.setMessage(message);
-        deliete_shortcut.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
             }
         });
-        deliete_shortcut.create().show();
+        builder.create().show();
     }
 
     //Ask OK - on action click
     private void AlertOK(String message) {
         Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         if (vibrator != null) vibrator.vibrate(500);
-        AlertDialog.Builder deliete_shortcut = new AlertDialog.Builder(this);
-        deliete_shortcut.setMessage(message);
-        deliete_shortcut.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        deliete_shortcut.create().show();
+        builder.create().show();
     }
 
     //list with command - BT bluetooth serial transmitter
