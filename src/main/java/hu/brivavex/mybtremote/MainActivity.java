@@ -33,7 +33,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.HorizontalScrollView;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
@@ -121,28 +120,28 @@ protected void onDestroy() {
             sc_run=false;
             setContentView(R.layout.activity_main);
 
-            tvTitle = (TextView) findViewById(R.id.tvTitle);
-            lv = (ListView) findViewById(R.id.lvDevices);
+            tvTitle = findViewById(R.id.tvTitle);
+            lv = findViewById(R.id.lvDevices);
 
-            btnNew = (Button) findViewById(R.id.btnNew);
-            btnPair = (Button) findViewById(R.id.btnPair);
-            btnExit1 = (Button) findViewById(R.id.btnExit1);
+            btnNew = findViewById(R.id.btnNew);
+            btnPair = findViewById(R.id.btnPair);
+            btnExit1 = findViewById(R.id.btnExit1);
 
-            tvIconname = (TextView) findViewById(R.id.l_icon_name);
-            etIconname = (EditText) findViewById(R.id.icon_name);
-            tvIcon = (TextView) findViewById(R.id.l_icon);
-            hSV = (HorizontalScrollView) findViewById(R.id.hSV);
+            tvIconname = findViewById(R.id.l_icon_name);
+            etIconname = findViewById(R.id.icon_name);
+            tvIcon = findViewById(R.id.l_icon);
+            hSV = findViewById(R.id.hSV);
 
-            gridview = (GridView) findViewById(R.id.gridview);
+            gridview = findViewById(R.id.gridview);
             adapter = new ImageAdapter(this);
 
-            tvOut = (TextView) findViewById(R.id.l_out);
-            spOut = (Spinner) findViewById(R.id.out);
-            btnSubmit = (Button) findViewById(R.id.btnSubmit);
-            btnTest = (Button) findViewById(R.id.btnTest);
-            btnExit2 = (Button) findViewById(R.id.btnExit2);
+            tvOut = findViewById(R.id.l_out);
+            spOut = findViewById(R.id.out);
+            btnSubmit = findViewById(R.id.btnSubmit);
+            btnTest = findViewById(R.id.btnTest);
+            btnExit2 = findViewById(R.id.btnExit2);
 
-            pbDiscovery = (ProgressBar) findViewById(R.id.pbDiscovery);
+            pbDiscovery = findViewById(R.id.pbDiscovery);
 
             BTAdapter = new ArrayAdapter<BluetoothDevice>(this, android.R.layout.simple_list_item_1);
             BTNameAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
@@ -263,10 +262,10 @@ protected void onDestroy() {
                     // -1 means no icon is selected yet. The earlier cell's highlight is cleared
                     // before the new one is marked.
                     if (icon_position != -1) {
-                        ((ImageView) gridview.getChildAt(icon_position)).setBackgroundColor(Color.parseColor("#FFFFFF"));
+                        gridview.getChildAt(icon_position).setBackgroundColor(Color.parseColor("#FFFFFF"));
                     }
                     icon_position = position;
-                    ((ImageView) view).setBackgroundColor(Color.parseColor("#FFFF00"));
+                    view.setBackgroundColor(Color.parseColor("#FFFF00"));
                 }
             });
 
@@ -290,7 +289,7 @@ protected void onDestroy() {
                 @Override
                 public void onClick(View view) {
                     EditText mEdit;
-                    mEdit = (EditText) findViewById(R.id.icon_name);
+                    mEdit = findViewById(R.id.icon_name);
                     Intent shortcutIntent;
                     String shortcutname = mEdit.getText().toString();
                     String command;
