@@ -288,10 +288,7 @@ protected void onDestroy() {
             btnSubmit.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    EditText mEdit;
-                    mEdit = findViewById(R.id.icon_name);
-                    Intent shortcutIntent;
-                    String shortcutname = mEdit.getText().toString();
+                    String shortcutname = etIconname.getText().toString();
                     String command;
 
                     if (shortcutname.equals("")) {
@@ -304,16 +301,15 @@ protected void onDestroy() {
 
                     command = CommandItem((int)spOut.getSelectedItemId());
 
-                    final Intent shortcutIntent2 = new Intent(getApplicationContext(), MainActivity.class);
-                    shortcutIntent2.setAction(Intent.ACTION_VIEW);
-                    shortcutIntent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    Intent shortcutIntent = new Intent(getApplicationContext(), MainActivity.class);
+                    shortcutIntent.setAction(Intent.ACTION_VIEW);
+                    shortcutIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
                     Intent redirectIntent = new Intent(getApplicationContext(), MainActivity.class);
                     redirectIntent.putExtra("command", command);
                     // myDevice is set by the list click that opened this form.
                     redirectIntent.putExtra("BTDevice", myDevice.getAddress());
 
-                    shortcutIntent = new Intent(shortcutIntent2);
                     // Both intents carry the command and device address that onCreate reads back
                     // on a shortcut launch.
                     shortcutIntent.putExtra("command", command);
