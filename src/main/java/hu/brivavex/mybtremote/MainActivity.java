@@ -262,10 +262,10 @@ protected void onDestroy() {
                     // -1 means no icon is selected yet. The earlier cell's highlight is cleared
                     // before the new one is marked.
                     if (icon_position != -1) {
-                        gridview.getChildAt(icon_position).setBackgroundColor(Color.parseColor("#FFFFFF"));
+                        gridview.getChildAt(icon_position).setBackgroundColor(Color.WHITE);
                     }
                     icon_position = position;
-                    view.setBackgroundColor(Color.parseColor("#FFFF00"));
+                    view.setBackgroundColor(Color.YELLOW);
                 }
             });
 
