@@ -47,7 +47,7 @@ public class MainActivityTest {
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
-    // --- job 1: setup launch ---
+    // --- setup launch ---
 
     @Test
     public void setupLaunchShowsDeviceButtonsAndHidesForm() {
@@ -69,7 +69,7 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    // --- job 2: paired devices ---
+    // --- paired devices ---
 
     @Test
     public void pairedListShowsOnlyProgrammers() throws Exception {
@@ -107,7 +107,7 @@ public class MainActivityTest {
         assertEquals(0, listItems().size());
     }
 
-    // --- job 3: new devices ---
+    // --- new devices ---
 
     @Test
     public void scanListsProgrammersAsNewOrPaired() throws Exception {
@@ -149,7 +149,7 @@ public class MainActivityTest {
         assertTrue(bt.isDiscovering());
     }
 
-    // --- job 4: pick a device ---
+    // --- pick a device ---
 
     @Test
     public void pickingABondedDeviceOpensTheForm() throws Exception {
@@ -177,7 +177,7 @@ public class MainActivityTest {
         assertTrue(shown(R.id.btnSubmit));
     }
 
-    // --- job 5: pick an icon ---
+    // --- pick an icon ---
 
     @Test
     public void pickedIconTurnsYellowAndThePreviousWhite() throws Exception {
@@ -192,7 +192,7 @@ public class MainActivityTest {
         assertEquals(Color.YELLOW, background(grid.getChildAt(5)));
     }
 
-    // --- job 6: test ---
+    // --- test send ---
 
     @Test
     public void testSendsThePickedOutputAndToastsTheReply() throws Exception {
@@ -256,7 +256,7 @@ public class MainActivityTest {
         assertEquals(null, dialogMessage());
     }
 
-    // --- job 7: submit ---
+    // --- submit ---
 
     @Test
     public void submitPinsAShortcutThatCarriesCommandAndDevice() throws Exception {
@@ -289,7 +289,7 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.m_pinned), ShadowToast.getTextOfLatestToast());
     }
 
-    // --- job 8: shortcut launch ---
+    // --- shortcut launch ---
 
     @Test
     public void shortcutLaunchSendsAndClosesOnReply() throws Exception {
@@ -323,7 +323,7 @@ public class MainActivityTest {
         assertEquals("01F300000CF3", hex(remote.received.toByteArray()));
     }
 
-    // --- job 9: exit ---
+    // --- exit ---
 
     @Test
     public void exitClosesAndRestoresBluetoothOnlyIfItWasOff() throws Exception {
